@@ -237,7 +237,7 @@ public class Seacher {
 							 break;
 						 }
 						 
-						 ress = ress.replace("/", (char)92+"");
+						 ress = ress.replace("/", File.separatorChar+"");
 	    				
 						 ress=ress.replace("\"", "");
 						 
@@ -313,9 +313,9 @@ public class Seacher {
 	{    
 	  String cPath = getClientPath();
   		
-	  String ccsStr =  cPath+ (char)92 +"csb";
-	  String scriptStr =  cPath + (char)92+"script";
-	  String dataStr =  cPath + (char)92+"data";
+	  String ccsStr =  cPath+ File.separatorChar +"csb";
+	  String scriptStr =  cPath + File.separatorChar+"script";
+	  String dataStr =  cPath + File.separatorChar+"data";
 
 	  String[] seacherPath = {ccsStr,scriptStr,dataStr};
 	  
@@ -342,7 +342,7 @@ public class Seacher {
 		 	readAllFileBuffer(); 
 		  String cPath = getClientPath();
 	  
-  			String directry = cPath + (char)92 + "script";
+  			String directry = cPath + File.separatorChar + "script";
   		 
   			// The quotes are part of the keyword, so only quoted ".png" or ".jpg" literals match.
   			String[] str = {"\".png\"","\".jpg\""}; 
@@ -352,7 +352,7 @@ public class Seacher {
   				forAllFile(directry,str[i]);
   			}
   	 
-  			String  picdir  = cPath + (char)92 + "uires";
+  			String  picdir  = cPath + File.separatorChar + "uires";
   			getUIImg(picdir);  
   			System.out.println("\n\n\n\n");
   			System.out.println("以下的lua文件是在代码中使用了for循环加载了图片\n");

@@ -17,6 +17,7 @@ public class Seacher {
 
 	public static int make = 0 ;
 	public static ArrayList<String> spliceList = new ArrayList<String>();
+	public static ArrayList<String> spliceLuaList = new ArrayList<String>();
 	public static ArrayList<ArrayList<String>> bufferedReaderList = new ArrayList<ArrayList<String>>();
 	
 	private static Logger logger = Logger.getLogger(Seacher.class);   
@@ -242,6 +243,7 @@ public class Seacher {
 						 ress=ress.replace("\"", "");
 						 
 						spliceList.add(ress);
+						spliceLuaList.add(file.getPath());
 					}
 					}
 					break;
@@ -356,5 +358,9 @@ public class Seacher {
   			getUIImg(picdir);  
   			System.out.println("\n\n\n\n");
   			System.out.println("以下的lua文件是在代码中使用了for循环加载了图片\n");
+  			for(int i=0;i<spliceLuaList.size();i++)
+  			{
+  				System.out.println(spliceLuaList.get(i));
+  			}
 	 }
 }

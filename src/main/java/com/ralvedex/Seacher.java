@@ -197,8 +197,7 @@ public class Seacher {
 		try {
 			String encoding = "GBK"; 
  
-			// Only the first line containing the keyword is inspected, because the loop always
-			// breaks after it; later matching lines in the same file are never read.
+			// Every line containing the keyword is inspected; the file is listed once.
 			if (file.isFile() && file.exists() && file.getName().indexOf(".lua")!=-1) 
 			{ // 判断文件是否存在
 				
@@ -235,7 +234,7 @@ public class Seacher {
 						 // would match nearly any path, so it is dropped.
 						 if(ress.equals("/") ||  (ress.length()<=2 && ress.indexOf("/")!=-1))
 						 {
-							 break;
+							 continue;
 						 }
 						 
 						 ress = ress.replace("/", File.separatorChar+"");
@@ -243,10 +242,12 @@ public class Seacher {
 						 ress=ress.replace("\"", "");
 						 
 						spliceList.add(ress);
-						spliceLuaList.add(file.getPath());
+						if(!spliceLuaList.contains(file.getPath()))
+						{
+							spliceLuaList.add(file.getPath());
+						}
 					}
 					}
-					break;
 
 				}
 				read.close();

@@ -40,8 +40,8 @@ public class SeacherTest
 	{
 		write("client/csb/main.csd", "\"ui/bg/hero.jpg\"\n");
 		write("client/data/conf.txt", "icon=shop_icon\n");
-		File lua = write("client/script/ui/bag.lua", "for i=1,5 do\n  local p = \"ui/item/item_\"..i..\".png\"\nend\n");
-		String[] kept = {"ui/bg/hero.jpg", "ui/item/shop_icon.png", "ui/item/item_3.png", "animation/run.png"};
+		File lua = write("client/script/ui/bag.lua", "for i=1,5 do\n  local p = \"ui/item/item_\"..i..\".png\"\n  local s = \"ui/skill/sk_\"..i..\".png\"\nend\n");
+		String[] kept = {"ui/bg/hero.jpg", "ui/item/shop_icon.png", "ui/item/item_3.png", "ui/skill/sk_3.png", "animation/run.png"};
 		String[] deleted = {"ui/item/junk.png", "ui/bg/old.jpg"};
 		for (String s : kept)
 		{
@@ -69,7 +69,7 @@ public class SeacherTest
 			assertFalse(s, f.exists());
 			assertTrue(report, report.contains(f.getPath() + "  —— 删除文件"));
 		}
-		assertTrue(report, report.contains("以下的lua文件是在代码中使用了for循环加载了图片\n\n" + lua.getPath() + "\n"));
+		assertTrue(report, report.endsWith("以下的lua文件是在代码中使用了for循环加载了图片\n\n" + lua.getPath() + "\n"));
 	}
 
 	@Test
@@ -77,9 +77,9 @@ public class SeacherTest
 	{
 		Seacher.TWOreadTxtFile(write("a.lua", "x = \"ui/item/item_\"..i..\".png\""), "\".png\"");
 		Seacher.TWOreadTxtFile(write("b.lua", "x = \"icon_\"..i..\".png\""), "\".png\"");
-		Seacher.TWOreadTxtFile(write("c.lua", "x = \"ui/\"..name..\".png\""), "\".png\"");
+		Seacher.TWOreadTxtFile(write("c.lua", "x = \"ui/\"..name..\".png\"\ny = \"hero_\"..i..\".png\""), "\".png\"");
 		Seacher.TWOreadTxtFile(write("d.txt", "x = \"ui/item/bag_\"..i..\".png\""), "\".png\"");
-		assertEquals(Arrays.asList(File.separator + "item_", "icon_"), Seacher.spliceList);
+		assertEquals(Arrays.asList(File.separator + "item_", "icon_", "hero_"), Seacher.spliceList);
 	}
 
 	@Test

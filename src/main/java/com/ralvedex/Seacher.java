@@ -184,7 +184,7 @@ public class Seacher {
 			if (!f.isDirectory()) 
 			{ 
 				// 非目录,读取文件内容
-			 TWOreadTxtFile(f,str); 
+			 readTxtFile(f,str); 
 			} else 
 			{ // 是目录 
 				forAllFile(f.getPath(),str);
@@ -192,7 +192,7 @@ public class Seacher {
 			}
 		} 
 	}	 
- 	public static void TWOreadTxtFile(File file,String keyword) 
+ 	public static void readTxtFile(File file,String keyword) 
 	{
 		try {
 			String encoding = "GBK"; 

@@ -75,10 +75,10 @@ public class SeacherTest
 	@Test
 	public void luaLineGivesItsFragment() throws Exception
 	{
-		Seacher.TWOreadTxtFile(write("a.lua", "x = \"ui/item/item_\"..i..\".png\""), "\".png\"");
-		Seacher.TWOreadTxtFile(write("b.lua", "x = \"icon_\"..i..\".png\""), "\".png\"");
-		Seacher.TWOreadTxtFile(write("c.lua", "x = \"ui/\"..name..\".png\"\ny = \"hero_\"..i..\".png\""), "\".png\"");
-		Seacher.TWOreadTxtFile(write("d.txt", "x = \"ui/item/bag_\"..i..\".png\""), "\".png\"");
+		Seacher.readTxtFile(write("a.lua", "x = \"ui/item/item_\"..i..\".png\""), "\".png\"");
+		Seacher.readTxtFile(write("b.lua", "x = \"icon_\"..i..\".png\""), "\".png\"");
+		Seacher.readTxtFile(write("c.lua", "x = \"ui/\"..name..\".png\"\ny = \"hero_\"..i..\".png\""), "\".png\"");
+		Seacher.readTxtFile(write("d.txt", "x = \"ui/item/bag_\"..i..\".png\""), "\".png\"");
 		assertEquals(Arrays.asList(File.separator + "item_", "icon_", "hero_"), Seacher.spliceList);
 	}
 

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 public class Seacher {
 
-	public static int make = 0 ;
+	public static int imgUsed = 0 ;
 	public static ArrayList<String> spliceList = new ArrayList<String>();
 	public static ArrayList<String> spliceLuaList = new ArrayList<String>();
 	public static ArrayList<ArrayList<String>> bufferedReaderList = new ArrayList<ArrayList<String>>();
@@ -66,9 +66,9 @@ public class Seacher {
 			    {	 
 			    		int dotIndex = str.indexOf(".png");
 						String imgStr = str.substring(0,dotIndex);
-						make=Seacher.checkImgUsed(imgStr);
+						imgUsed=Seacher.checkImgUsed(imgStr);
 			    	
-			    	if(make ==0 )
+			    	if(imgUsed ==0 )
 					{	
 			    		boolean isUsed = false; 
 					
@@ -101,9 +101,9 @@ public class Seacher {
 			    {  	    	 
 			    	int dotIndex = str.indexOf(".jpg");
 					String imgStr = str.substring(0,dotIndex);
-					make=Seacher.checkImgUsed(imgStr); 
+					imgUsed=Seacher.checkImgUsed(imgStr); 
 			    	
-			    	if(make ==0 )
+			    	if(imgUsed ==0 )
 					{	
 			    		boolean isUsed = false;  
 			    	
